@@ -52,9 +52,11 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext{
 			}
 		});
 		appletResize(300,255); // the <applet> tag's width and height
+		a.setVisible(false); // hidden until init() is done, as in a browser
 		setVisible(true);
 		a.init();
-		a.validate();
+		a.setVisible(true);
+		validate();
 		a.start();
 	}
 

@@ -497,7 +497,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 					lines[1] = -1;
 					lines[2] = -1;
 					lines[3] = -1;
-					updateDisplays(g);
+					drawStatus(g);
 				}
 				else if(isFalling){
 					if( t!=0){
