@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
@@ -108,6 +109,16 @@ public class JetrisAppletTest{
 	private int[] pixels(int x, int y, int w, int h){
 		Point p = applet.getLocationOnScreen();
 		return robot.createScreenCapture(new Rectangle(p.x + x,p.y + y,w,h)).getRGB(0,0,w,h,null,0,w);
+	}
+
+	// the same area as paint() draws it
+	private int[] painted(int x, int y, int w, int h){
+		BufferedImage img = new BufferedImage(300,255,BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(applet.getBackground());
+		g.fillRect(0,0,300,255);
+		applet.paint(g);
+		return img.getRGB(x,y,w,h,null,0,w);
 	}
 
 	private boolean drawn(Color c, int x, int y, int w, int h){
@@ -285,17 +296,17 @@ public class JetrisAppletTest{
 	@Test
 	public void sKeyTurnsTheSoundOffAndOn() throws Exception{
 		host();
-		waitFor(() -> drawn(Color.black,115,235,100,15));
-		int soundOff[] = pixels(115,235,100,15);
+		int soundOff[] = painted(115,235,100,15);
 		key(KeyEvent.VK_S);
 		assertEquals("start.au stop",sounds.get(sounds.size() - 1));
-		waitFor(() -> !Arrays.equals(soundOff,pixels(115,235,100,15)));
+		assertFalse(Arrays.equals(soundOff,painted(115,235,100,15)));
+		waitFor(() -> Arrays.equals(painted(115,235,100,15),pixels(115,235,100,15)));
 		newGame();
 		key(KeyEvent.VK_DOWN);
 		waitFor(() -> get("teile").equals(1));
 		assertFalse(sounds.contains("fall.au play"));
 		key(KeyEvent.VK_S);
-		waitFor(() -> Arrays.equals(soundOff,pixels(115,235,100,15)));
+		assertTrue(Arrays.equals(soundOff,painted(115,235,100,15)));
 	}
 
 	@Test
