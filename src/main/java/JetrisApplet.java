@@ -380,6 +380,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 		Rectangle url = new Rectangle(5,171,100,80);
 		if( rec.contains(p)&& !isRunning ){
 			teile = 0;
+			isFalling = false;
 			speed = 600;
 		  points = 0;
 		  level = 1;

@@ -280,6 +280,7 @@ public class JetrisAppletTest{
 		host();
 		key(KeyEvent.VK_P);
 		assertFalse((Boolean) get("isPaused"));
+		gameOver(0); // while the piece drops
 		newGame();
 		besetzt()[0][15] = 1;
 		SpielfeldTest.set(applet,"points",30);
