@@ -1,8 +1,9 @@
 // Stand-in for the applet's host (a browser's Java plug-in or an applet viewer), none of which
-// runs on Java 17. It does the host's part only: a Frame with the applet and a status line,
-// shown before init(), then start(); closing it calls stop() and destroy(). The codebase is the
-// folder JetrisApplet.class was loaded from, parameters are name=value arguments, and
-// showDocument() prints the URL, for the hi-score server and the web site are not this project.
+// runs on Java 17. It does the host's part only: it prints the applet's info and parameters,
+// shows a Frame with the applet and a status line, calls init() (the applet appears when it is
+// done), then start(); closing the Frame calls stop() and destroy(). The codebase is the folder
+// JetrisApplet.class was loaded from, parameters are name=value arguments, and showDocument()
+// prints the URL, for the hi-score server and the web site are not this project.
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
