@@ -132,6 +132,11 @@ public class JetrisAppletTest{
 		return null;
 	}
 
+	private void pressOk(HiscoreDialog d){
+		Button ok = (Button) d.getComponent(2);
+		ok.dispatchEvent(new ActionEvent(ok,ActionEvent.ACTION_PERFORMED,"OK"));
+	}
+
 	// a game with these points ends: every column but the last is full from row 1 down
 	private void gameOver(int points){
 		newGame();
@@ -328,8 +333,7 @@ public class JetrisAppletTest{
 		assertEquals("New Hi-Score Entry",d.getTitle());
 		assertTrue(d.isModal());
 		d.input.setText("A B");
-		Button ok = (Button) d.getComponent(2);
-		ok.dispatchEvent(new ActionEvent(ok,ActionEvent.ACTION_PERFORMED,"OK"));
+		pressOk(d);
 		int cs = 41 / 3 + 41 % 3 + Integer.parseInt(Files.readAllLines(Paths.get(host.getCodeBase().toURI()).resolve("score.htm")).get(2));
 		assertEquals("[" + new URL(host.getCodeBase(),"score.cgi?41&A_B&" + cs) + "]",shown.toString());
 		waitFor(() -> get("itsThread") == null);
@@ -353,8 +357,7 @@ public class JetrisAppletTest{
 		codeBase = Files.createTempDirectory("jetris").toUri().toURL();
 		host();
 		gameOver(1);
-		Button ok = (Button) dialog().getComponent(2);
-		ok.dispatchEvent(new ActionEvent(ok,ActionEvent.ACTION_PERFORMED,"OK"));
+		pressOk(dialog());
 		assertEquals("[" + new URL(codeBase,"score.cgi?1&Player&1") + "]",shown.toString());
 	}
 
