@@ -536,6 +536,8 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 	}
 
 	public void setName(String name){
+		if(name.length() == 0)
+			name = "Player";
 		// checksum sent along with the score
 		int cs = points/name.length() + points%name.length() + cstime;
 		String query = new StringBuffer("score.cgi?").append(points).append("&").append(name).append("&").append(cs).toString();

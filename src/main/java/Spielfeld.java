@@ -77,7 +77,7 @@ public class Spielfeld {
 	/**
 	 * erg‰nzt das Spielfeld um eine neue Zeile, wenn verloren: return false
 	 */
-	public boolean addLine (Graphics outstream) {
+	public synchronized boolean addLine (Graphics outstream) {
 		// pr¸fe Topzeile
 		for (int i = 0; i < BREITE; i++)
 			if (besetzt[i][0] != 0)
@@ -105,7 +105,7 @@ public class Spielfeld {
 	/**
 	 *pr¸ft, ob falling, non-falling oder to high, liefert entsprechende Konstanten
 	 */
-	public int checkBottom(){
+	public synchronized int checkBottom(){
 		boolean anschlag = false;boolean loser = false;
 		Point coo = new Point(actPos);
 		for(int i=0;i<4;i++){
@@ -188,7 +188,7 @@ public class Spielfeld {
 	/**
 	 * low-level clear fÅr Spielfeld und Schatztruhe
 	 */
-	public void clear(){
+	public synchronized void clear(){
 		for (int y=0;y<HOEHE;y++)
 			for(int x=0;x<BREITE;x++){
 				 besetzt[x][y] = 0;
@@ -198,7 +198,7 @@ public class Spielfeld {
 	/**
 	 * lÅscht vollstaendig belegte Zeile, fuellt mit Nullen aufr¸ckend auf
 	 */
-	public void deleteLine(int z, Graphics outstream){
+	public synchronized void deleteLine(int z, Graphics outstream){
 		
 			for (int y = z; y>0; y--)
 				for (int x = 0; x < BREITE; x++){
@@ -293,7 +293,7 @@ public class Spielfeld {
 	/**
 	 * bewegt Teil um dx,dy, feste Richtung
 	 */
-	public int moveTeil(int dx, int dy,Graphics outstream){
+	public synchronized int moveTeil(int dx, int dy,Graphics outstream){
 		int test = checkMove(dx,dy);
 		if(test != 0) 
 			return test; 
@@ -306,7 +306,7 @@ public class Spielfeld {
 	/**
 	 * ¸bernimmt vorderes zum hinteren, generiert neuen Nachwuchs
 	 */
-	public void newTile(int color, Graphics outstream){
+	public synchronized void newTile(int color, Graphics outstream){
 		for(int i=0;i<3;i++)
 			actTile[i]=new Point(nextTile[i]);
 			initNextTile();
@@ -320,7 +320,7 @@ public class Spielfeld {
 	/**
 	 * dreht Teil um deg, 1 f¸r Uhrzeigersinn, -1 OHDS
 	 */
-	public void rotateTeil(int deg, Graphics out){
+	public synchronized void rotateTeil(int deg, Graphics out){
 		 int teildeg = actDeg+deg;
 		 if(teildeg <0 || teildeg >3)
 		 	teildeg = ((teildeg % 4) + 4) % 4;

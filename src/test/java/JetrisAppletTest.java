@@ -183,7 +183,14 @@ public class JetrisAppletTest{
 		newGame();
 		Point p = (Point) feld("actPos");
 		int x = p.x;
-		key(KeyEvent.VK_RIGHT);
+		// a key waits while the game thread is at work on the field
+		Thread keys = new Thread(() -> key(KeyEvent.VK_RIGHT));
+		synchronized(get("feld")){
+			keys.start();
+			Thread.sleep(300);
+			assertEquals(x,p.x);
+		}
+		keys.join();
 		assertEquals(x + 1,p.x);
 		for(int i=0;i<10;i++)
 			key(KeyEvent.VK_LEFT);
@@ -334,9 +341,14 @@ public class JetrisAppletTest{
 		assertTrue(d.isModal());
 		d.input.setText("A B");
 		pressOk(d);
-		int cs = 41 / 3 + 41 % 3 + Integer.parseInt(Files.readAllLines(Paths.get(host.getCodeBase().toURI()).resolve("score.htm")).get(2));
-		assertEquals("[" + new URL(host.getCodeBase(),"score.cgi?41&A_B&" + cs) + "]",shown.toString());
+		int n = Integer.parseInt(Files.readAllLines(Paths.get(host.getCodeBase().toURI()).resolve("score.htm")).get(2));
+		assertEquals("[" + new URL(host.getCodeBase(),"score.cgi?41&A_B&" + (41 / 3 + 41 % 3 + n)) + "]",shown.toString());
 		waitFor(() -> get("itsThread") == null);
+		// an empty name is sent as the dialog's default name
+		gameOver(41);
+		dialog().input.setText("");
+		pressOk(dialog());
+		assertTrue(shown.get(1).endsWith("score.cgi?41&Player&" + (41 / 6 + 41 % 6 + n)));
 	}
 
 	@Test
