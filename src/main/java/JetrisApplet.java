@@ -249,7 +249,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 	public void keyPressed(KeyEvent event){
 		int k = event.getKeyCode();
 		int rv;
-		if(k == event.VK_P || k == event.VK_PAUSE){
+		if(k == KeyEvent.VK_P || k == KeyEvent.VK_PAUSE){
 			if(isPaused)
 				pause(false);
 			else
@@ -321,7 +321,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 				break;
 
 			// 'S' toggles the sound
-			case 83:
+			case KeyEvent.VK_S:
 				if(sound){
 					sound = false;
 					audio_start.stop();
