@@ -263,16 +263,16 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 					return;
 				rv = feld.moveTeil(1,0,g);
 				int t=feld.checkBottom();
-				if( t != 0){
+				if( t != feld.FALLING){
 					leftSide = false;
 					rightSide = false;
-					if(t == 2){
+					if(t == feld.OUTOFBOUNDS){
 						isDead();
 						return;
 					}
 					else newT(g);
 				}
-				if(rv == 1)
+				if(rv == feld.BOUNDS)
 					rightSide = true;
 				if(leftSide)
 					leftSide = false;
@@ -283,16 +283,16 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 					return;
 				rv = feld.moveTeil(-1,0,g);
 				t=feld.checkBottom();
-				if( t != 0){
+				if( t != feld.FALLING){
 					leftSide = false;
 					rightSide = false;
-					if(t == 2){
+					if(t == feld.OUTOFBOUNDS){
 						isDead();
 						return;
 					}
 					else newT(g);
 				}
-				if(rv == 1)
+				if(rv == feld.BOUNDS)
 					leftSide = true;
 				else if(rightSide)
 					rightSide = false;
@@ -301,10 +301,10 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 			case KeyEvent.VK_UP:
 					feld.rotateTeil(1,g);
 					t=feld.checkBottom();
-				if( t != 0){
+				if( t != feld.FALLING){
 					leftSide = false;
 					rightSide = false;
-					if(t == 2){
+					if(t == feld.OUTOFBOUNDS){
 						isDead();
 						return;
 					}
@@ -314,7 +314,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 
 			case KeyEvent.VK_DOWN:
 				rv = feld.moveTeil(0,1,g);
-				if(rv == 0){
+				if(rv == feld.MOVE){
 					isFalling = true;
 					isPlaying = false;
 				}
@@ -453,10 +453,10 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 		while(isRunning){
 			int t = feld.checkBottom();
 			if (isPlaying){
-				if( t!=0){
+				if( t!=feld.FALLING){
 					leftSide = false;
 					rightSide = false;
-					if( t == 2)
+					if( t == feld.OUTOFBOUNDS)
 						isDead();
 					else{
 					  isPlaying = false;
@@ -501,10 +501,10 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 					drawStatus(g);
 				}
 				else if(isFalling){
-					if( t!=0){
+					if( t!=feld.FALLING){
 						leftSide = false;
 						rightSide = false;
-						if( t == 2)
+						if( t == feld.OUTOFBOUNDS)
 							isDead();
 						else {
 							newT(g);

@@ -295,13 +295,13 @@ public class Spielfeld {
 	 */
 	public synchronized int moveTeil(int dx, int dy,Graphics outstream){
 		int test = checkMove(dx,dy);
-		if(test != 0) 
+		if(test != MOVE) 
 			return test; 
 
 		drawTile(outstream, Color.black );
 		actPos.x+=dx;actPos.y+=dy; 
 		drawTile(outstream, itscolors[actColor]);
-		return 0;  
+		return MOVE;  
 	}
 	/**
 	 * ¸bernimmt vorderes zum hinteren, generiert neuen Nachwuchs
@@ -333,7 +333,7 @@ public class Spielfeld {
 		 		default: px = new Point(1,0);py = new Point(0,1);
 		 }
 		 // check Dreheignung,d.h. Bereich
-		 if(checkMove(0,0,px,py)!=0){
+		 if(checkMove(0,0,px,py)!=MOVE){
 		 	return;}
 		 drawTile(out,Color.black);
 		 actKoosyx= new Point(px);
