@@ -37,8 +37,7 @@ public class HiscoreDialog extends Dialog implements ActionListener{
 
 	public void actionPerformed(ActionEvent event){
 		if((event.getSource() instanceof Button) && ((Button)event.getSource()).getLabel().equals("OK")){
-			String u = input.getText().replace(' ','_');
-			appl.setName(u);
+			appl.setName(input.getText().replace(' ','_'));
 			setVisible(false);
 		}
 	}

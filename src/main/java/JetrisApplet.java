@@ -180,7 +180,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 			String tmps = br.readLine().substring(4);
 			tmps = tmps.substring(0,tmps.length()-3);
 			minpoints = Integer.parseInt(tmps);
-			tmps = br.readLine();
+			br.readLine();
 			cstime = Integer.parseInt(br.readLine());
 			noHiscore = false;
 			br.close();
@@ -540,7 +540,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 			name = "Player";
 		// checksum sent along with the score
 		int cs = points/name.length() + points%name.length() + cstime;
-		String query = new StringBuffer("score.cgi?").append(points).append("&").append(name).append("&").append(cs).toString();
+		String query = "score.cgi?"+points+"&"+name+"&"+cs;
 		try {
 			URL u = getCodeBase();
 			URL cgiu = new URL(u,query);

@@ -227,14 +227,13 @@ public class Spielfeld {
 	 * Schatztruhendarstellung
 	 */
 	public void drawNextTile(Graphics outstream,int farbe, Point pos){
-			Point caller= pos;
 			Color colo = itscolors[farbe];
 			Point grcorner = new Point(0,0);
 			for (int i=0;i<4;i++){
 				outstream.setColor(Color.black );
-				outstream.drawRect(grcorner.x*tilewidth+caller.x, grcorner.y*tileheight+caller.y, tilewidth, tileheight);
+				outstream.drawRect(grcorner.x*tilewidth+pos.x, grcorner.y*tileheight+pos.y, tilewidth, tileheight);
 				outstream.setColor(colo);
-				outstream.fillRect(grcorner.x*tilewidth+1+caller.x, grcorner.y*tileheight+1+caller.y, tilewidth-1,tileheight-1);
+				outstream.fillRect(grcorner.x*tilewidth+1+pos.x, grcorner.y*tileheight+1+pos.y, tilewidth-1,tileheight-1);
 				if(i != 3){
 					 grcorner.x = nextTile[i].x;//x
 					 grcorner.y = nextTile[i].y;//y
