@@ -360,9 +360,9 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 
 	public void mouseMoved(MouseEvent event){
 		Point p = event.getPoint();
-		Rectangle lgd = new Rectangle(5,5,100,160);
+		Rectangle rec = new Rectangle(5,5,100,160);
 		Rectangle url = new Rectangle(5,171,100,80);
-		if(lgd.contains(p)){
+		if(rec.contains(p)){
 			if(!isRunning)
 				showStatus("Click to start Game!");
 			else showStatus("Jetris! V1.21 (c) 1999 by Alex Sample (www.gamesite.example)");
