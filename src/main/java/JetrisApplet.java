@@ -172,8 +172,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 
 	private void getMinPoints(){
 		try {
-			URL u = getCodeBase();
-			URLConnection urlconn = new URL(u,"score.htm").openConnection();
+			URLConnection urlconn = new URL(getCodeBase(),"score.htm").openConnection();
 			urlconn.setUseCaches(false);
 			InputStream ins = urlconn.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(ins));
@@ -542,9 +541,7 @@ public class JetrisApplet extends Applet implements KeyListener, MouseMotionList
 		int cs = points/name.length() + points%name.length() + cstime;
 		String query = "score.cgi?"+points+"&"+name+"&"+cs;
 		try {
-			URL u = getCodeBase();
-			URL cgiu = new URL(u,query);
-			getAppletContext().showDocument(cgiu);
+			getAppletContext().showDocument(new URL(getCodeBase(),query));
 		}
 		catch(Throwable t) {
 			System.out.println(t.toString());
